@@ -595,7 +595,7 @@ public class Book extends MIDlet implements CommandListener {
   }
   
   public final Vector findPhoneNumbers() {
-    String pageText = new String(reader.readPageText(false).getText());
+    String pageText = new String(reader.pageText(false).getText());
     String okChars = " ()-.";
     String dropChars = " .,\r\n\t";
     Vector result = new Vector();
@@ -1516,7 +1516,7 @@ public class Book extends MIDlet implements CommandListener {
       smsMode = forSms;
       syncPosition();
       TextBox dpy = editBox;
-      editDocument = reader.readPageText(forSms);
+      editDocument = reader.pageText(forSms);
       if (forSms && !sendMode) {
         editDocument.setText("");
       } else {
@@ -1570,7 +1570,7 @@ public class Book extends MIDlet implements CommandListener {
           char highLight = 0;
           findCaret: {
             if (delta > 0) {
-              int lines = reader.layoutPage(buf, 0, '\u0000', (char) buf.length).countLines();
+              int lines = reader.parseSegment(buf, 0, '\u0000', (char) buf.length).countLines();
               if (lines >= reader.lastLine) {
                 int i = txtLen;
                 int j = lastPos;

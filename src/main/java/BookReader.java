@@ -471,7 +471,7 @@ public class BookReader extends Canvas {
             // when help text is shown as overlay
             page = overlayPage;
         }
-        int lines = page.getLineCount();
+        int lines = page.size();
         g.setColor(backColor);
         g.fillRect(0, 0, width, height);
         renderer.setFont(g, width, height);
@@ -1285,7 +1285,7 @@ public class BookReader extends Canvas {
         }
 
         if (singlePageFwd && pageIndex == pageStack.size() - 1) {
-            pageObserver.start2(this,
+            pageObserver.loadInBackground(this,
                     (manualAct ? currentPage.start + currentPage.length : currentPage.limit));
         }
         repaint();
@@ -1615,6 +1615,9 @@ public class BookReader extends Canvas {
                 saved = shifted && fileIo.write(fileHandle, data, 0, data.length) == data.length;
                 if (saved) {
                     shiftBookmarks(start, delta);
+                    if (delta < 0) {
+                        fileIo.truncate(fileHandle, fileLength + delta);
+                    }
                 }
             }
             fileLength = fileIo.length(fileHandle);

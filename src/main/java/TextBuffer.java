@@ -60,7 +60,7 @@ public class TextBuffer implements Runnable {
     }
 
     public final void run() {
-        char[] prev = owner.loadPage(start, (char) 0);
+        TextBuffer prev = owner.loadPage(start, (char) 0);
         owner.pushPage(prev);
     }
 }

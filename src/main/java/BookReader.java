@@ -968,7 +968,7 @@ public class BookReader extends Canvas {
             final int maxBufIdx = length - 1;
             char i;
             if (back != 0 && mark != 0) {
-                i = findBreakPoint(buf, (char) 0, back);
+                i = findBreakPoint(buf, (char) 0, (char) Math.min(back, length));
                 page.start += i;
                 page.limit = page.start + 1;
                 skipped = i;

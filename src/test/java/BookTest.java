@@ -68,6 +68,13 @@ public class BookTest extends BookRun {
         assertEquals(1, items().length);
         select(items()[0]);
         assertTrue(reader.getPosition() > 0);
+        // a page in the file's last word: no next word to start at
+        write("end.txt", lines(12) + "Finally\n", "ISO-8859-1");
+        open("end.txt");
+        goTo("Page number...");
+        enter("3", "Go to");
+        assertEquals(256, reader.getPosition());
+        assertEquals("inally", page().trim());
     }
 
     @Test

@@ -93,6 +93,8 @@ public class ReaderTest extends BookRun {
             assertTrue(read("prefs.cfg").startsWith("Automatic|" + flags() + "0|para.txt|"));
             before = now;
         }
+        // book format hyphenates between letters: vowels 1, other letters 2
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, new byte[] {BookReader.hy['e'], BookReader.hy['T'], BookReader.hy[' '], BookReader.hy['.']});
         assertEquals("11100001111", flags());
     }
 

@@ -179,7 +179,8 @@ public class FilesTest extends BookRun {
             select("Open...");
             select("New...");
             enter(base + "book.txt", "OK");
-            waitFor(() -> "book.txt".equals(reader.filename));
+            waitFor(() -> !book.progressActive);
+            assertEquals("book.txt", reader.filename);
             assertEquals(story, read("book.txt"));
             command("File...");
             command("Download...");
@@ -192,21 +193,24 @@ public class FilesTest extends BookRun {
             ((TextField) form.get(2)).setString("2");
             ((TextField) form.get(3)).setString("1");
             command("OK");
-            waitFor(() -> "part.txt".equals(reader.filename));
+            waitFor(() -> !book.progressActive);
+            assertEquals("part.txt", reader.filename);
             assertTrue(read("part.txt").startsWith(base + "book.txt\r\nPage 2"));
             assertTrue(read("part.txt").contains("\r\n\r\n" + story.substring(128, 256)));
             command("File...");
             select("Open...");
             select("New...");
             enter(base + "list.txt", "OK");
-            waitFor(() -> "list.txt".equals(reader.filename));
+            waitFor(() -> !book.progressActive);
+            assertEquals("list.txt", reader.filename);
             command("File...");
             command("Download...");
             assertArrayEquals(new String[] {"First book ", "Missing "}, items());
             select("Missing ");
             assertEquals(base + "gone.txt", ((TextField) ((Form) screen()).get(0)).getString());
             command("OK");
-            waitFor(() -> "IO Error".equals(book.display.getCurrent().getTitle()));
+            waitFor(() -> !book.progressActive);
+            assertEquals("IO Error", title());
             assertEquals("gone.txt", ((TextBox) screen()).getString());
             assertFalse(Files.exists(dir.resolve("gone.txt")));
         } finally {

@@ -298,7 +298,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
     public final void writeHeader(String whatever, long contentOffset) throws IOException {
         String page = whatever + url + "\r\nPage " + ((contentOffset + from) / 128L + 1L);
         if (knownLength) {
-            page = page + "" + ((from + contentLength) / 128L);
+            page = page + " of " + ((from + contentLength) / 128L);
         }
 
         byte[] bytes = (page + "\r\n\r\n").getBytes();

@@ -195,7 +195,7 @@ public class FilesTest extends BookRun {
             command("OK");
             waitFor(() -> !book.progressActive);
             assertEquals("part.txt", reader.filename);
-            assertTrue(read("part.txt").startsWith(base + "book.txt\r\nPage 2"));
+            assertTrue(read("part.txt").startsWith(base + "book.txt\r\nPage 2 of 6\r\n\r\n"));
             assertTrue(read("part.txt").contains("\r\n\r\n" + story.substring(128, 256)));
             command("File...");
             select("Open...");

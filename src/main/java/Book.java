@@ -115,7 +115,7 @@ public class Book extends MIDlet implements CommandListener {
         File file = new File();
         int h = file.open(name);
         int read; 
-        while ((read = in.read(buf)) == buf.length) {
+        while ((read = in.read(buf)) > 0) {
           file.write(h, buf, 0, read);
         }
         if (read > 0) {
@@ -782,7 +782,10 @@ public class Book extends MIDlet implements CommandListener {
         String newText = "";
         for (int i = 0; i < words.size(); i++) {
           String word = (String) words.elementAt(i);
-          newText += " " + Character.toUpperCase(word.charAt(0)) + word.substring(1);
+          if (word.length() > 0) {
+            word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
+          }
+          newText += " " + word;
         }
         searchBox.setString(newText.substring(1));
         instance.options[6] = true;
@@ -845,7 +848,7 @@ public class Book extends MIDlet implements CommandListener {
       bookmarkList = new List(caption, List.IMPLICIT);
       for (int i = 0; i < bookmarkCount; i++) {
         int ofs = reader.getBookmark(i);
-        if (bookmark < 0 && ofs == reader.bookmarkPos) {
+        if (bookmark == -1 && ofs == reader.bookmarkPos) {
           bookmark = i;
         }
         String str = reader.readString(ofs, 30);
@@ -1289,9 +1292,10 @@ public class Book extends MIDlet implements CommandListener {
         }
         TextField pageBeginField = (TextField) form.get(2);
         TextField maxPagesField = (TextField) form.get(3);
-        int from = Integer.parseInt(pageBeginField.getString());
+        String tmp = pageBeginField.getString();
+        int from = tmp.length() > 0 ? Integer.parseInt(tmp) : 1;
         int maxPages = 0;
-        String tmp = maxPagesField.getString();
+        tmp = maxPagesField.getString();
         if (tmp.length() > 0) {
           maxPages = Integer.parseInt(tmp);
         }
@@ -1489,10 +1493,10 @@ public class Book extends MIDlet implements CommandListener {
             if (reopen) {
               reader.closeFile();
             }
+            File.rename(renamingFile, newName);
             try {
               File.rename(bookmarkFileName(renamingFile), bmk2);
             } catch (Exception ex) {}
-            File.rename(renamingFile, newName);
             int ix = recentFiles.indexOf(renamingFile);
             if (ix >= 0) {
               recentFiles.setElementAt(newName, ix);
@@ -1502,6 +1506,11 @@ public class Book extends MIDlet implements CommandListener {
               reader.openFile(currentFile = newName);
             }
           } catch (Exception ex) {
+            if (renamingFile.equals(currentFile)) {
+              reader.openFile(currentFile);
+            }
+            renameBox.setTitle("Cannot rename");
+            return null;
           }
         }
       }

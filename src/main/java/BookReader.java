@@ -1,6 +1,7 @@
 import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.io.File;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -151,7 +152,7 @@ public class BookReader extends Canvas {
                     }
                     int mapSize = is.read();
                     byte[] map = new byte[mapSize * 3];
-                    is.read(map);
+                    new DataInputStream(is).readFully(map);
 
                     // set up character mapping:
                     int idx = 0;
@@ -373,7 +374,9 @@ public class BookReader extends Canvas {
 
     public final synchronized void startTimer() {
         timerRunning = true;
-        timer = new Timer();
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(new TickTask(this), currentPage.size() * 60000 / pageDelay);
     }
 
@@ -901,7 +904,7 @@ public class BookReader extends Canvas {
             c = fileIo.read(fileHandle, b, 0, c);
         } 
         catch (Exception e) {
-            return b;
+            return new byte[0];
         }
         byte[] b2 = new byte[c];
         System.arraycopy(b, 0, b2, 0, c);
@@ -1384,7 +1387,7 @@ public class BookReader extends Canvas {
             bkf = false;
             TextBuffer page = parseSegment(bytes, 0, (char) 0, (char) bytes.length);
             bkf = savedFormat;
-            overlayPage = loadPage(0, (char) 0);
+            overlayPage = loadPage(pageStart, (char) 0);
             String text = page.getText() + overlayPage.getText();
             overlayPage.setText(text);
             repaint();

@@ -74,6 +74,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             total = file.length(handle);
             resuming = total > 0L;
         } catch (Exception e) {
+            error = "Cannot open";
             cancelled = true;
         }
 
@@ -130,12 +131,12 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
     public final void run() {
         Book booklord = Book.instance;
 
-        if (!cancelled) {
-            while (!booklord.progressActive) {
-                Thread.currentThread();
-                Thread.yield();
-            }
+        while (!booklord.progressActive) {
+            Thread.currentThread();
+            Thread.yield();
+        }
 
+        if (!cancelled) {
             download(url);
         }
 
@@ -286,12 +287,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
                 file.close(handle);
             }
-
-            ((Connection) connection).close();
-            stream.close();
             return received;
         } catch (Exception exception) {
             return received;
+        } finally {
+            try {
+                ((Connection) connection).close();
+                stream.close();
+            } catch (Exception exception) {
+            }
         }
     }
 

@@ -208,6 +208,7 @@ public class FilesTest extends BookRun {
             assertArrayEquals(new String[] {"First book ", "Missing "}, items());
             select("Missing ");
             assertEquals(base + "gone.txt", ((TextField) ((Form) screen()).get(0)).getString());
+            ((TextField) ((Form) screen()).get(2)).setString("");
             command("OK");
             waitFor(() -> !book.progressActive);
             assertEquals("IO Error", title());

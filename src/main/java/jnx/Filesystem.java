@@ -12,7 +12,7 @@ public class Filesystem {
     System.gc();
     byte[] buf = new byte[4250];
     byte[] pathBytes = path.getBytes();
-    System.arraycopy(pathBytes, 0, buf, 432, path.length());
+    System.arraycopy(pathBytes, 0, buf, 432, pathBytes.length);
     int result = Gateway.exec(emptyBytes, 0, buf, buf.length);
     Vector results = new Vector();
     int pos = 432;

@@ -448,6 +448,9 @@ public class BookReader extends Canvas {
     }
 
     public final void gotoPage(int a, char back) {
+        while (busy) {
+            Thread.yield();
+        }
         clampPosition(a);
         currentPage = null; // gc
         pageStack.removeAllElements();
@@ -898,6 +901,9 @@ public class BookReader extends Canvas {
     public final byte[] readBytes(int mark, int a) {
         byte[] b = new byte[a];
         int c = 0;
+        while (busy) {
+            Thread.yield();
+        }
         try {
             mangledSeek(mark);
             c = Math.min(a, fileLength - mark);

@@ -118,9 +118,6 @@ public class Book extends MIDlet implements CommandListener {
         while ((read = in.read(buf)) > 0) {
           file.write(h, buf, 0, read);
         }
-        if (read > 0) {
-          file.write(h, buf, 0, read);
-        }
         in.close();
         file.close(h);
         return true;
@@ -1487,9 +1484,9 @@ public class Book extends MIDlet implements CommandListener {
             renameBox.setTitle("File exists");
             return null;
           }
+          boolean reopen = renamingFile.equals(currentFile);
           try {
             showWaiting(renameBox);
-            boolean reopen = renamingFile.equals(currentFile);
             if (reopen) {
               reader.closeFile();
             }
@@ -1506,7 +1503,7 @@ public class Book extends MIDlet implements CommandListener {
               reader.openFile(currentFile = newName);
             }
           } catch (Exception ex) {
-            if (renamingFile.equals(currentFile)) {
+            if (reopen) {
               reader.openFile(currentFile);
             }
             renameBox.setTitle("Cannot rename");

@@ -53,29 +53,29 @@ public class BookReader extends Canvas {
     /** show page navigation bar */
     public boolean showScrollbar;
     /** reflow paragraphs of files larger than 2 KB */
-    public boolean scrollbarOption;
+    public boolean smartFormat;
     /** format paragraphs as in a book? */
     public boolean autoBreak;
-    public boolean justify;
+    public boolean sentenceBreak;
     public boolean spacedLines;
-    public boolean bkf;
-    public boolean bfn;
-    public boolean jst;
+    public boolean bookFormat;
+    public boolean smallOrNarrowFont;
+    public boolean justifyLines;
     /** extra pixels between lines */
     public byte lineGap;
-    /** are the paging keys swapped? */
-    public boolean mirrored;
+    /** do the up and down keys scroll lines instead of pages? */
+    public boolean lineScroll;
     /**
      * characters to not attach a dash to
      * (whitespace has to be first)
      */
     public static final char[] separators = {' ', '\n', '\r', '-', '\t'};
-    /** state of invert display */
-    public static boolean inverted;
-    /** smallText display */
-    public static boolean smallText;
-    /** key mapping depending on mirrored */
-    public int keyForwardA, keyBackA, keyForwardB, keyBackB;
+    /** bold font */
+    public static boolean boldFont;
+    /** large font: the medium size instead of the small */
+    public static boolean largeFont;
+    /** key mapping depending on lineScroll */
+    public int keyPageBack, keyPageNext, keyLineBack, keyLineNext;
     /** line width for the last screen line */
     public int wrapWidth;
     /** scrollbar track pattern */
@@ -122,7 +122,7 @@ public class BookReader extends Canvas {
     public static BookReader instance;
     public boolean longPageMode;
     /** don't use side margins? */
-    public boolean singleColumn;
+    public boolean noMargins;
     /** color scheme */
     public int textColor, backColor;
     /** throttles the save progress display */
@@ -178,10 +178,10 @@ public class BookReader extends Canvas {
             }
         }
         hasWideChars = hasKanji || hasKana;
-        if (bkf) {
+        if (bookFormat) {
             renderer.setHyp(charMap, hy);
         }
-        if (bfn) {
+        if (smallOrNarrowFont) {
             renderer.setWidth(charMap, widthTable, separators);
         }
     }
@@ -207,14 +207,14 @@ public class BookReader extends Canvas {
      */
     public final void applySettings(boolean[] s) {
         renderer.set(s[8], s[9], s[2], s[0]);
-        renderer.sb = s[4];
-        bkf = s[7];
-        bfn = s[8] || s[9];
-        jst = s[10];
+        renderer.scrollbar = s[4];
+        bookFormat = s[7];
+        smallOrNarrowFont = s[8] || s[9];
+        justifyLines = s[10];
         spacedLines = s[2];
         showScrollbar = s[4];
-        inverted = s[0];
-        smallText = s[1];
+        boldFont = s[0];
+        largeFont = s[1];
         // calculate colors for current scheme:
         int[] c = {
             0, -1
@@ -230,18 +230,18 @@ public class BookReader extends Canvas {
         textColor = c[0];
         backColor = c[1];
 
-        singleColumn = backColor == 0;
-        scrollbarOption = s[5];
+        noMargins = backColor == 0;
+        smartFormat = s[5];
         initLayout();
-        setMirror(s[3]);
+        setLineScroll(s[3]);
         updateFlags();
     }
 
     public final void updateFlags() {
-        autoBreak = bkf ||
-                (scrollbarOption && fileLength > 2048);
-        justify = autoBreak && !mirrored;
-        renderer.js = bkf && jst;
+        autoBreak = bookFormat ||
+                (smartFormat && fileLength > 2048);
+        sentenceBreak = autoBreak && !lineScroll;
+        renderer.justify = bookFormat && justifyLines;
     }
 
     /**
@@ -250,15 +250,14 @@ public class BookReader extends Canvas {
      */
     public final void initLayout() {
         String encoding = Book.currentCharsetEncoding();
-        boolean inv = inverted;
-        renderer.getFont(Font.FACE_PROPORTIONAL, inv ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
-                smallText ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+        renderer.getFont(Font.FACE_PROPORTIONAL, boldFont ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                largeFont ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         int minWidth = 1000;
-        int small = smallText ? 1 : 0;
+        int large = largeFont ? 1 : 0;
         // save time by caching widths in a file
         File file = new File();
         try {
-            int handle = file.open("Fontw" + (inv ? "1" : "0") + small + ".cfg");
+            int handle = file.open("Fontw" + (boldFont ? "1" : "0") + large + ".cfg");
             if (file.length(handle) != 257) {
                 for (int i = 0; i < 256; i++) {
                     int charWidth = renderer.charWidth((char) i);
@@ -287,7 +286,7 @@ public class BookReader extends Canvas {
         int h = renderer.getHeight();
         lineGap = (byte) (spacedLines ? 1 : 0);
 
-        if (bfn) {
+        if (smallOrNarrowFont) {
             linesPerScreen = (height + 1) / h - lineGap; // one less gap
         } 
         else {
@@ -301,7 +300,7 @@ public class BookReader extends Canvas {
         }
         topMargin = 1;
         leftMargin = 1;
-        if (singleColumn) {
+        if (noMargins) {
             topMargin = 0;
             leftMargin = 0;
         }
@@ -321,7 +320,7 @@ public class BookReader extends Canvas {
             }
         } 
         else {
-            if (!singleColumn) {
+            if (!noMargins) {
                 textWidth -= 1 + 2;
             }
             if (textBottom >= height - 4) {
@@ -349,21 +348,21 @@ public class BookReader extends Canvas {
             pageStack.addElement(currentPage);
             pageIndex = 0;
         }
-        justify = autoBreak && v;
+        sentenceBreak = autoBreak && v;
         forward = v;
     }
 
-    public final void setMirror(boolean v) {
-        mirrored = v;
-        if (mirrored) {
-            keyForwardB = -59;
-            keyBackB = -60;
-            keyBackA = keyForwardA = 0;
+    public final void setLineScroll(boolean v) {
+        lineScroll = v;
+        if (lineScroll) {
+            keyLineBack = -59;
+            keyLineNext = -60;
+            keyPageNext = keyPageBack = 0;
         } 
         else {
-            keyForwardA = -59;
-            keyBackA = -60;
-            keyBackB = keyForwardB = 0;
+            keyPageBack = -59;
+            keyPageNext = -60;
+            keyLineNext = keyLineBack = 0;
         }
     }
 
@@ -502,7 +501,7 @@ public class BookReader extends Canvas {
             if (page.busy) {
                 yOffset++;
             }
-            if ((lineGap > 0 || page.busy) && !bfn) { // draw line by line
+            if ((lineGap > 0 || page.busy) && !smallOrNarrowFont) { // draw line by line
                 int h = renderer.getHeight() + lineGap;
                 char[] chars = page.getChars();
                 int end;
@@ -969,7 +968,7 @@ public class BookReader extends Canvas {
         int punctPos = 0;
         char punctSrc = 0;
         int wrapPos = 0;
-        if (bkf && indent > 0) {
+        if (bookFormat && indent > 0) {
             charBuf[pos++] = ' ';
             charBuf[pos++] = ' ';
         }
@@ -995,7 +994,7 @@ public class BookReader extends Canvas {
                         if (cw > 0) {
                             lineWidth += cw;
                             widthAfterBreak += cw;
-                            if (bkf && i > 0
+                            if (bookFormat && i > 0
                                     && hy[code] > 0
                                     && i + 2 < length
                                     && lineWidth + dashW + indent < (lineCount < lastLine ? textWidth : wrapWidth)
@@ -1019,7 +1018,7 @@ public class BookReader extends Canvas {
                                     cw = spaceWidth;
                                     // no break
                                 case ' ': {
-                                    if (autoBreak && lineWidth == 0 || bkf && pos > 0 && lastChar == ' ') {
+                                    if (autoBreak && lineWidth == 0 || bookFormat && pos > 0 && lastChar == ' ') {
                                         break skipChar;
                                     }
                                     char nextChar = 0;
@@ -1048,7 +1047,7 @@ public class BookReader extends Canvas {
                                                 join = nextChar >> 8 == 5;
                                             }
                                             join = join || Character.isLowerCase(nextChar);
-                                        } else if (bkf) {
+                                        } else if (bookFormat) {
                                             if (nextChar != ' ' && nextChar != '\t') {
                                                 if (nextChar != '\n' && nextChar != '\r') {
                                                     join = true;
@@ -1161,7 +1160,7 @@ public class BookReader extends Canvas {
                     } else if (lineWidth > wrapWidth - indent) {
                         if (lineWidth > wrapWidth) {
                             // last line is full: end the page
-                            if (justify && wrapPos > punctPos) {
+                            if (sentenceBreak && wrapPos > punctPos) {
                                 breakPos = wrapPos + 1;
                             }
                             int nextStart = i;
@@ -1188,7 +1187,7 @@ public class BookReader extends Canvas {
                             i = (char) nextStart;
                             break;
                         }
-                    } else if (justify && !bkf) {
+                    } else if (sentenceBreak && !bookFormat) {
                         // end the page at a sentence end near the end of the last line
                         int quarter = textWidth - indent >> 2;
                         if (lineWidth > quarter) {
@@ -1342,8 +1341,8 @@ public class BookReader extends Canvas {
         }
         Book aBookzu = Book.instance;
         final long millis = System.currentTimeMillis();
-        boolean pageNext = key == keyBackA || key == -62 || key == -14 || key == '6';
-        boolean back = key == keyForwardA || key == -61 || key == -13 || key == '4';
+        boolean pageNext = key == keyPageNext || key == -62 || key == -14 || key == '6';
+        boolean back = key == keyPageBack || key == -61 || key == -13 || key == '4';
         if (stopTimer()) {
             if (key == -63 || key == -6) {
                 pageNext = true;
@@ -1377,9 +1376,9 @@ public class BookReader extends Canvas {
             nextPage(true);
         } else if (back) {
             prevPage(true);
-        } else if (key == keyBackB || key == '8') {
+        } else if (key == keyLineNext || key == '8') {
             nextPage(false);
-        } else if (key == keyForwardB || key == '2') {
+        } else if (key == keyLineBack || key == '2') {
             prevPage(false);
         } else if (key == -1) {
             aBookzu.showGotoMenu();
@@ -1389,10 +1388,10 @@ public class BookReader extends Canvas {
             int m = now.get(Calendar.MINUTE);
             String stBuf = twoDigits(h) + ":" + twoDigits(m);
             byte[] bytes = encodeText(filename + "\nPage " + pageLabel() + "\n--- Time: " + stBuf + " ---");
-            boolean savedFormat = bkf;
-            bkf = false;
+            boolean savedFormat = bookFormat;
+            bookFormat = false;
             TextBuffer page = parseSegment(bytes, 0, (char) 0, (char) bytes.length);
-            bkf = savedFormat;
+            bookFormat = savedFormat;
             overlayPage = loadPage(pageStart, (char) 0);
             String text = page.getText() + overlayPage.getText();
             overlayPage.setText(text);
@@ -1402,7 +1401,7 @@ public class BookReader extends Canvas {
             aBookzu.showEditor(false);
         } else if (key == '0') {
             showWaitImage();
-            if (bfn) {
+            if (smallOrNarrowFont) {
                 renderer.switchColor();
             } 
             else {
@@ -1459,7 +1458,7 @@ public class BookReader extends Canvas {
                 break;
             case '*':
                 overlayPage = new TextBuffer(0);
-                overlayPage.setText(bkf ? "Book format off\n\n" : "Book format on\n\n");
+                overlayPage.setText(bookFormat ? "Book format off\n\n" : "Book format on\n\n");
                 repeat = true;
                 repaint();
                 break;
@@ -1509,16 +1508,16 @@ public class BookReader extends Canvas {
                 break;
             case '*':
                 if (repeat) {
-                    t.options[7] = bkf = !bkf; // toggle
+                    t.options[7] = bookFormat = !bookFormat; // toggle
                     updateFlags();
                     renderer.setHyp(charMap, hy);
                     repeat = false;
                 } else {
                     // cycle through font and spacing variants
                     showWaitImage();
-                    int f = smallText ? 4 : 0;
+                    int f = largeFont ? 4 : 0;
                     f += (lineGap == 0 ? 0 : 2);
-                    f += inverted ? 1 : 0;
+                    f += boldFont ? 1 : 0;
 
                     if (f >= 3) {
                         if (t.options[9]) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextRenderer {
     /** scrollbar shown: justified lines leave room for it */
-    public boolean sb;
+    public boolean scrollbar;
     /** justify full lines */
-    public boolean js;
+    public boolean justify;
     public boolean smallFont;
     public boolean narrowFont;
     public boolean lineSpace;
@@ -128,7 +128,7 @@ public class TextRenderer {
             g.setColor(readableColor(colors[colorIndex]));
         }
         int end = offset + length;
-        int right = screenWidth - (sb ? 4 : 0);
+        int right = screenWidth - (scrollbar ? 4 : 0);
         for (int start = offset; start < end; y += getHeight()) {
             int stop = start;
             while (stop < end && chars[stop] != '\n') {
@@ -148,7 +148,7 @@ public class TextRenderer {
             }
             int extra = 0;
             // a full line is followed by one of the same paragraph
-            if (js && gaps > 0 && stop + 1 < chars.length
+            if (justify && gaps > 0 && stop + 1 < chars.length
                     && chars[stop + 1] != ' ' && chars[stop + 1] != '\n') {
                 extra = ((anchor & Graphics.RIGHT) != 0 ? x : right - x) - width;
                 if (extra < 0) {

@@ -113,7 +113,7 @@ public class ReaderTest extends BookRun {
         assertTrue(book.options[0]);
         assertTrue(read("prefs.cfg").startsWith("Automatic|10001100000"));
         hold('*');
-        assertTrue(book.options[7] && reader.bkf);
+        assertTrue(book.options[7] && reader.bookFormat);
         assertTrue(read("prefs.cfg").startsWith("Automatic|10001101000"));
         key('0');
         assertEquals(0, reader.backColor);

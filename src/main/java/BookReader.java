@@ -22,7 +22,7 @@ public class BookReader extends Canvas {
     public static File fileIo = new File();
     /** parsed text of current page */
     public TextBuffer currentPage = new TextBuffer(0);
-    public TextBuffer pageObserver = new TextBuffer(0);
+    public TextBuffer pageLoader = new TextBuffer(0);
     /** text shown once instead of the page */
     public TextBuffer overlayPage;
     public volatile boolean busy;
@@ -96,10 +96,10 @@ public class BookReader extends Canvas {
     public byte idleMark;
     public int bookmarkPos;
     public boolean bookmarkPending;
-    /** charmap contains characters of 0x05xx and 0x06xx */
-    public boolean hasKanji;
-    public boolean hasKana;
-    public boolean hasWideChars;
+    /** charmap contains Hebrew (0x05xx) or Arabic (0x06xx) characters */
+    public boolean hasHebrew;
+    public boolean hasArabic;
+    public boolean hasRightToLeft;
     /** two bytes per character */
     public static boolean wideCharMode = false;
     /** to determine how line ends are written */
@@ -109,7 +109,7 @@ public class BookReader extends Canvas {
     public static boolean repeat = false;
     /** backward stack of pages */
     public Stack pageStack;
-    public static byte[] hy = new byte[256];
+    public static byte[] hyphenClass = new byte[256];
     public static byte[] widthTable = new byte[257];
     public static char[] charMap = new char[256];
     /** unicode char mapping, three bytes per entry */
@@ -135,8 +135,8 @@ public class BookReader extends Canvas {
      * load the charmap of the given encoding into charMap
      */
     public final void loadCharMap(String encoding, boolean wide) {
-        hasKana = false;
-        hasKanji = false;
+        hasArabic = false;
+        hasHebrew = false;
         mapBytes = null;
         mapMin = 0x1000000;
         for (char i = 0; i < 256; ++i) {
@@ -164,9 +164,9 @@ public class BookReader extends Canvas {
                             mapMin = code;
                         }
                         if (hi == 5) {
-                            hasKanji = true;
+                            hasHebrew = true;
                         } else if (hi == 6) {
-                            hasKana = true;
+                            hasArabic = true;
                         }
                         charMap[i] = (char) code;
                         widthTable[i] = (byte) renderer.charWidth((char) code);
@@ -177,9 +177,9 @@ public class BookReader extends Canvas {
             } catch (Exception e) {
             }
         }
-        hasWideChars = hasKanji || hasKana;
+        hasRightToLeft = hasHebrew || hasArabic;
         if (bookFormat) {
-            renderer.setHyp(charMap, hy);
+            renderer.setHyphenClasses(charMap, hyphenClass);
         }
         if (smallOrNarrowFont) {
             renderer.setWidth(charMap, widthTable, separators);
@@ -198,8 +198,8 @@ public class BookReader extends Canvas {
         openFile(name);
     }
 
-    public final int mangledSeek(int i) throws IOException {
-        return fileIo.seek(fileHandle, i);
+    public final int seek(int pos) throws IOException {
+        return fileIo.seek(fileHandle, pos);
     }
 
     /**
@@ -485,11 +485,11 @@ public class BookReader extends Canvas {
         int xOffset = leftMargin;
         boolean rightToLeft = false;
 
-        if (hasKanji || hasKana) {
+        if (hasHebrew || hasArabic) {
             // right-aligned text
             anchor = Graphics.TOP | Graphics.RIGHT;
             xOffset = textWidth;
-            page.busy = true;
+            page.lineByLine = true;
             rightToLeft = true;
         }
         if (showScrollbar) {
@@ -498,10 +498,10 @@ public class BookReader extends Canvas {
 
         if (lines > 0) {
             int yOffset = topMargin;
-            if (page.busy) {
+            if (page.lineByLine) {
                 yOffset++;
             }
-            if ((lineGap > 0 || page.busy) && !smallOrNarrowFont) { // draw line by line
+            if ((lineGap > 0 || page.lineByLine) && !smallOrNarrowFont) { // draw line by line
                 int h = renderer.getHeight() + lineGap;
                 char[] chars = page.getChars();
                 int end;
@@ -871,7 +871,7 @@ public class BookReader extends Canvas {
         max = findWhitespace(buf, max, aInOut);
         if (max > org) {
             max = findNonSpace(buf, max, aInOut);
-            if (!hasWideChars) {
+            if (!hasRightToLeft) {
                 char c;
                 // go forth and skip everything till we hit a letter:
                 while (max < aInOut) {
@@ -904,7 +904,7 @@ public class BookReader extends Canvas {
             Thread.yield();
         }
         try {
-            mangledSeek(mark);
+            seek(mark);
             c = Math.min(a, fileLength - mark);
             c = fileIo.read(fileHandle, b, 0, c);
         } 
@@ -928,7 +928,7 @@ public class BookReader extends Canvas {
     public final TextBuffer loadPage(int pos, char back) {
         if (fileHandle >= 0) {
             try {
-                mangledSeek(pos);
+                seek(pos);
                 int j = 512;
                 if (pos + j > fileLength) {
                     j = fileLength - pos;
@@ -995,15 +995,15 @@ public class BookReader extends Canvas {
                             lineWidth += cw;
                             widthAfterBreak += cw;
                             if (bookFormat && i > 0
-                                    && hy[code] > 0
+                                    && hyphenClass[code] > 0
                                     && i + 2 < length
                                     && lineWidth + dashW + indent < (lineCount < lastLine ? textWidth : wrapWidth)
-                                    && hy[buf[i - 1] & 0xff] > 0
-                                    && hy[buf[i + 2] & 0xff] > 0) {
+                                    && hyphenClass[buf[i - 1] & 0xff] > 0
+                                    && hyphenClass[buf[i + 2] & 0xff] > 0) {
                                 char nextChar = (char) (buf[i + 1] & 0xff);
-                                if (hy[nextChar] > 0
-                                        && (hy[code] == 2 && hy[nextChar] == 2
-                                        || hy[code] == 1)) {
+                                if (hyphenClass[nextChar] > 0
+                                        && (hyphenClass[code] == 2 && hyphenClass[nextChar] == 2
+                                        || hyphenClass[code] == 1)) {
                                     // possible hyphenation point
                                     breakPos = pos;
                                     breakSrc = i;
@@ -1038,11 +1038,11 @@ public class BookReader extends Canvas {
                                     newlineSeen = true;
                                     if (autoBreak && i + 1 < length) {
                                         char nextChar = (char) (buf[i + 1] & 0xff);
-                                        if (hasWideChars) {
-                                            if (hasKana) {
+                                        if (hasRightToLeft) {
+                                            if (hasArabic) {
                                                 nextChar = charMap[nextChar];
                                                 join = nextChar >> 8 == 6;
-                                            } else if (hasKanji) {
+                                            } else if (hasHebrew) {
                                                 nextChar = charMap[nextChar];
                                                 join = nextChar >> 8 == 5;
                                             }
@@ -1066,7 +1066,7 @@ public class BookReader extends Canvas {
                                         lineWidth += cw;
                                     } else {
                                         if (lineWidth == 0) {
-                                            page.busy = true;
+                                            page.lineByLine = true;
                                         }
                                         lineWidth = 0;
                                         breakPos = -1;
@@ -1293,7 +1293,7 @@ public class BookReader extends Canvas {
         }
 
         if (singlePageFwd && pageIndex == pageStack.size() - 1) {
-            pageObserver.loadInBackground(this,
+            pageLoader.loadInBackground(this,
                     (manualAct ? currentPage.start + currentPage.length : currentPage.limit));
         }
         repaint();
@@ -1510,7 +1510,7 @@ public class BookReader extends Canvas {
                 if (repeat) {
                     t.options[7] = bookFormat = !bookFormat; // toggle
                     updateFlags();
-                    renderer.setHyp(charMap, hy);
+                    renderer.setHyphenClasses(charMap, hyphenClass);
                     repeat = false;
                 } else {
                     // cycle through font and spacing variants
@@ -1611,7 +1611,7 @@ public class BookReader extends Canvas {
             int delta = data.length - page.length;
             if (delta == 0 || delta > 0 && start + page.length >= fileLength) {
                 // overwrite in place
-                mangledSeek(start);
+                seek(start);
                 saved = fileIo.write(fileHandle, data, 0, data.length) == data.length;
             } else {
                 lastProgressTime = System.currentTimeMillis();
@@ -1619,7 +1619,7 @@ public class BookReader extends Canvas {
                     return "Not enough space!";
                 }
                 boolean shifted = shiftFileContent(fileIo, fileHandle, start + page.length, delta);
-                mangledSeek(start);
+                seek(start);
                 saved = shifted && fileIo.write(fileHandle, data, 0, data.length) == data.length;
                 if (saved) {
                     shiftBookmarks(start, delta);

@@ -3,7 +3,8 @@ public class TextBuffer implements Runnable {
     public int length;
     public int limit;
     public char[] buffer;
-    public boolean busy;
+    /** drawn line by line: the page has empty lines or right-to-left text */
+    public boolean lineByLine;
     public BookReader owner;
 
     public TextBuffer(int pageStart) {
@@ -11,7 +12,7 @@ public class TextBuffer implements Runnable {
         length = 0;
         limit = pageStart + 1;
         buffer = null;
-        busy = false;
+        lineByLine = false;
     }
 
     public final void setText(String text) {

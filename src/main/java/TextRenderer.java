@@ -95,7 +95,7 @@ public class TextRenderer {
     /**
      * hyphenation classes of the mapped chars: 1 vowel, 2 other letter, 0 else
      */
-    public final void setHyp(char[] charMap, byte[] hy) {
+    public final void setHyphenClasses(char[] charMap, byte[] hyphenClass) {
         for (int i = 0; i < 256; i++) {
             char c = charMap[i];
             byte v = 0;
@@ -106,7 +106,7 @@ public class TextRenderer {
                     || c >= '\u0400' && c <= '\u045f') {
                 v = 2;
             }
-            hy[i] = v;
+            hyphenClass[i] = v;
         }
     }
 

@@ -94,7 +94,7 @@ public class ReaderTest extends BookRun {
             before = now;
         }
         // book format hyphenates between letters: vowels 1, other letters 2
-        assertArrayEquals(new byte[] {1, 2, 0, 0}, new byte[] {BookReader.hy['e'], BookReader.hy['T'], BookReader.hy[' '], BookReader.hy['.']});
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, new byte[] {BookReader.hyphenClass['e'], BookReader.hyphenClass['T'], BookReader.hyphenClass[' '], BookReader.hyphenClass['.']});
         assertEquals("11100001111", flags());
     }
 

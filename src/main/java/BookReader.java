@@ -45,7 +45,7 @@ public class BookReader extends Canvas {
     /** for auto page turning */
     public Timer timer;
     /** reading speed for auto page turning, in characters per minute */
-    public int pageDelay = 600;
+    public int readingSpeed = 600;
     /** auto page turning speed manually adjusted? */
     public boolean speedAdjusted;
     /** paging by whole pages (false = scrolling by lines) */
@@ -95,7 +95,7 @@ public class BookReader extends Canvas {
     public long lastSaveTime;
     public byte idleMark;
     public int bookmarkPos;
-    public boolean bookmarkPending;
+    public boolean searchBoxPending;
     /** charmap contains Hebrew (0x05xx) or Arabic (0x06xx) characters */
     public boolean hasHebrew;
     public boolean hasArabic;
@@ -376,7 +376,7 @@ public class BookReader extends Canvas {
         if (timer == null) {
             timer = new Timer();
         }
-        timer.schedule(new TickTask(this), currentPage.size() * 60000 / pageDelay);
+        timer.schedule(new TickTask(this), currentPage.size() * 60000 / readingSpeed);
     }
 
     public final synchronized void stepTimer() {
@@ -476,7 +476,7 @@ public class BookReader extends Canvas {
             // when help text is shown as overlay
             page = overlayPage;
         }
-        int lines = page.size();
+        int charCount = page.size();
         g.setColor(backColor);
         g.fillRect(0, 0, width, height);
         renderer.setFont(g, width, height);
@@ -496,7 +496,7 @@ public class BookReader extends Canvas {
             pageImage.blitToScreen(width - 2, 0);
         }
 
-        if (lines > 0) {
+        if (charCount > 0) {
             int yOffset = topMargin;
             if (page.lineByLine) {
                 yOffset++;
@@ -505,9 +505,9 @@ public class BookReader extends Canvas {
                 int h = renderer.getHeight() + lineGap;
                 char[] chars = page.getChars();
                 int end;
-                for (int mark = 0; mark < lines; mark = end + 1) {
+                for (int mark = 0; mark < charCount; mark = end + 1) {
                     end = mark;
-                    while (end < lines) {
+                    while (end < charCount) {
                         if (chars[end] != '\n') {
                             end++;
                             continue;
@@ -526,20 +526,19 @@ public class BookReader extends Canvas {
                 }
             } 
             else {
-                renderer.drawChars(page.getChars(), 0, lines, xOffset, topMargin, anchor);
+                renderer.drawChars(page.getChars(), 0, charCount, xOffset, topMargin, anchor);
             }
         }
 
         if (showScrollbar) {
             pageImage.blitToScreen(width - 2, 0);
-            int pageEnd = Math.max(1, fileLength - 0);
-            int barY = scrollTrackLen * (pageStart - 0) / pageEnd;
+            int pageEnd = Math.max(1, fileLength);
+            int barY = scrollTrackLen * pageStart / pageEnd;
             int barH = 3 + height * page.length / pageEnd;
             // first clear a little longer channel than the bar, such that
             // any stray pixels on the image are cleared:
             g.setColor(backColor);
-            int
-                    xCursor = width - 2;
+            int xCursor = width - 2;
             g.fillRect(xCursor, barY - 1, 2, barH + 2);
             g.setColor(textColor);
             g.fillRect(xCursor, barY, 2, barH);
@@ -668,18 +667,18 @@ public class BookReader extends Canvas {
         saveBookmarks(true, false);
     }
 
-    public final void removeBookmark(int idx, boolean update) {
-        Integer bm = new Integer(idx);
-        if (idx == bookmarkPos) {
+    public final void removeBookmark(int pos, boolean update) {
+        Integer bm = new Integer(pos);
+        if (pos == bookmarkPos) {
             bookmarkPos = -1;
         }
         int size = bookmarks.size();
-        if (idx >= 0) {
+        if (pos >= 0) {
             int i = bookmarks.lastIndexOf(bm);
             if (i >= 0) {
                 bookmarks.removeElementAt(i);
             }
-            if (idx == lastPos) {
+            if (pos == lastPos) {
                 lastPos = pageStart;
             }
         } 
@@ -697,7 +696,7 @@ public class BookReader extends Canvas {
     /**
      * write bookmark list and current page position into file.
      */
-    public final synchronized void saveBookmarks(boolean saveBookmarks, boolean forBackup) {
+    public final synchronized void saveBookmarks(boolean saveBookmarks, boolean overwrite) {
         if (bookmarks == null) {
             return;
         }
@@ -721,7 +720,7 @@ public class BookReader extends Canvas {
         else {
             n = 2;
         }
-        Book.writeFile(Book.bookmarkFileName(filename), buf, n * 4, forBackup);
+        Book.writeFile(Book.bookmarkFileName(filename), buf, n * 4, overwrite);
     }
 
     public final void saveIfOpen() {
@@ -795,12 +794,9 @@ public class BookReader extends Canvas {
         char[] b = new char[len], c;
         int j = 0;
         if (wideCharMode) {
-            char val, j2;
+            char val;
             for (int i = 1; i < len; i += 2) {
-                j2 = (char) (buf[i - 1] & 0xff);
-                val = (char) j2;
-                j2 = (char) (buf[i] & 0xff);
-                val = (char) (((char) (j2 << 8)) | (val & 0xff));
+                val = (char) ((buf[i] & 0xff) << 8 | buf[i - 1] & 0xff);
                 if (val != '\r') {
                     b[j++] = val;
                 }
@@ -864,31 +860,31 @@ public class BookReader extends Canvas {
     }
 
     /**
-     * start of the next word after max, or max if none before aInOut
+     * start of the next word after i, or i if none before max
      */
-    public final char findBreakPoint(byte[] buf, char max, char aInOut) {
-        char org = max;
-        max = findWhitespace(buf, max, aInOut);
-        if (max > org) {
-            max = findNonSpace(buf, max, aInOut);
+    public final char findBreakPoint(byte[] buf, char i, char max) {
+        char start = i;
+        i = findWhitespace(buf, i, max);
+        if (i > start) {
+            i = findNonSpace(buf, i, max);
             if (!hasRightToLeft) {
                 char c;
                 // go forth and skip everything till we hit a letter:
-                while (max < aInOut) {
-                    c = charMap[buf[max] & 0xff];
+                while (i < max) {
+                    c = charMap[buf[i] & 0xff];
                     if (Character.isLowerCase(c)
                             || Character.isUpperCase(c)
                             || Character.isDigit(c)) {
                         break;
                     }
-                    ++max;
+                    ++i;
                 }
             }
         }
-        if (max >= aInOut) {
-            return org;
+        if (i >= max) {
+            return start;
         }
-        return max;
+        return i;
     }
 
     /**
@@ -1227,24 +1223,24 @@ public class BookReader extends Canvas {
     /**
      * skip a run of three or more dashes and the line ends after it
      */
-    public final char findDashRun(byte[] buf, char aInOut, char max) {
+    public final char findDashRun(byte[] buf, char i, char max) {
         if (!autoBreak) {
-            return aInOut;
+            return i;
         }
-        char endPos2 = 1; // dash run length
+        char run = 1; // dash run length
 
-        while (endPos2 + aInOut < max
-                && buf[aInOut + endPos2] == '-') {
-            ++endPos2;
+        while (run + i < max
+                && buf[i + run] == '-') {
+            ++run;
         }
-        if (endPos2 >= 3) {
-            char aInOutN = (char) (aInOut + endPos2);
-            while (aInOutN + 1 < max && (buf[aInOutN + 1] == '\r' || buf[aInOutN + 1] == '\n')) {
-                ++aInOutN;
+        if (run >= 3) {
+            char end = (char) (i + run);
+            while (end + 1 < max && (buf[end + 1] == '\r' || buf[end + 1] == '\n')) {
+                ++end;
             }
-            return aInOutN;
+            return end;
         }
-        return aInOut;
+        return i;
     }
 
     public static int pageNumber(int mark) {
@@ -1276,7 +1272,6 @@ public class BookReader extends Canvas {
         setForward(manualAct);
         if (pageIndex >= maxHistory - 1) {
             // free the oldest page
-            TextBuffer page = (TextBuffer) pageStack.elementAt(0);
             pageStack.removeElementAt(0);
             --pageIndex;
         }
@@ -1300,14 +1295,14 @@ public class BookReader extends Canvas {
         return true;
     }
 
-    public final synchronized boolean prevPage(boolean aBookam) {
+    public final synchronized boolean prevPage(boolean manualAct) {
         if (pageStart <= 0) {
             return false;
         }
         while (busy) {
             Thread.yield();
         }
-        setForward(aBookam);
+        setForward(manualAct);
         if (pageIndex > 0) {
             // already read
             --pageIndex;
@@ -1315,7 +1310,7 @@ public class BookReader extends Canvas {
             pageStart = currentPage.start;
         } else {
             int maxLength;
-            if (aBookam) {
+            if (manualAct) {
                 maxLength = 128;
             } else {
                 maxLength = 18;
@@ -1339,7 +1334,7 @@ public class BookReader extends Canvas {
             }
             return;
         }
-        Book aBookzu = Book.instance;
+        Book book = Book.instance;
         final long millis = System.currentTimeMillis();
         boolean pageNext = key == keyPageNext || key == -62 || key == -14 || key == '6';
         boolean back = key == keyPageBack || key == -61 || key == -13 || key == '4';
@@ -1351,13 +1346,13 @@ public class BookReader extends Canvas {
             if (back) {
                 prevPage(true);
                 speedAdjusted = true;
-                pageDelay = Math.max(pageDelay * 87 / 100, 300);
+                readingSpeed = Math.max(readingSpeed * 87 / 100, 300);
                 lastKeyTime = millis;
             }
             if (pageNext) {
                 int newSpeed = currentPage.size() * 60000 / (int) dt;
                 if (!speedAdjusted && newSpeed < 3000) {
-                    pageDelay = (newSpeed * 3 + pageDelay) / 4;
+                    readingSpeed = (newSpeed * 3 + readingSpeed) / 4;
                 }
                 if (speedAdjusted || newSpeed < 3000) {
                     lastKeyTime = millis;
@@ -1381,13 +1376,13 @@ public class BookReader extends Canvas {
         } else if (key == keyLineBack || key == '2') {
             prevPage(false);
         } else if (key == -1) {
-            aBookzu.showGotoMenu();
+            book.showGotoMenu();
         } else if (key == '5') {
             Calendar now = Calendar.getInstance();
             int h = now.get(Calendar.HOUR_OF_DAY);
             int m = now.get(Calendar.MINUTE);
-            String stBuf = twoDigits(h) + ":" + twoDigits(m);
-            byte[] bytes = encodeText(filename + "\nPage " + pageLabel() + "\n--- Time: " + stBuf + " ---");
+            String time = twoDigits(h) + ":" + twoDigits(m);
+            byte[] bytes = encodeText(filename + "\nPage " + pageLabel() + "\n--- Time: " + time + " ---");
             boolean savedFormat = bookFormat;
             bookFormat = false;
             TextBuffer page = parseSegment(bytes, 0, (char) 0, (char) bytes.length);
@@ -1398,14 +1393,14 @@ public class BookReader extends Canvas {
             repaint();
         } else if (key == -12) {
             saveIfOpen();
-            aBookzu.showEditor(false);
+            book.showEditor(false);
         } else if (key == '0') {
             showWaitImage();
             if (smallOrNarrowFont) {
                 renderer.switchColor();
             } 
             else {
-                aBookzu.nextColorScheme();
+                book.nextColorScheme();
                 gotoPage(pageStart, (char) 0);
             }
             repaint();
@@ -1427,7 +1422,7 @@ public class BookReader extends Canvas {
             gotoPage(pageStart + 1, (char) 20);
             repaint();
         }
-        aBookzu.flashLight();
+        book.flashLight();
     }
 
     public final void keyRepeated(int key) {
@@ -1469,7 +1464,7 @@ public class BookReader extends Canvas {
                 }
                 break;
             case '3':
-                bookmarkPending = true;
+                searchBoxPending = true;
                 break;
             default:
                 keyPressed(key);
@@ -1493,11 +1488,11 @@ public class BookReader extends Canvas {
             repaint();
             return;
         }
-        Book t = Book.instance;
+        Book book = Book.instance;
         switch (key) {
             case -11:
                 if (!longPageMode) {
-                    t.startSend();
+                    book.startSend();
                 }
                 break;
             case '#':
@@ -1508,7 +1503,7 @@ public class BookReader extends Canvas {
                 break;
             case '*':
                 if (repeat) {
-                    t.options[7] = bookFormat = !bookFormat; // toggle
+                    book.options[7] = bookFormat = !bookFormat; // toggle
                     updateFlags();
                     renderer.setHyphenClasses(charMap, hyphenClass);
                     repeat = false;
@@ -1520,30 +1515,29 @@ public class BookReader extends Canvas {
                     f += boldFont ? 1 : 0;
 
                     if (f >= 3) {
-                        if (t.options[9]) {
-                            t.options[9] = false;
-                            t.options[8] = true;
+                        if (book.options[9]) {
+                            book.options[9] = false;
+                            book.options[8] = true;
                             f = 7;
                         } 
-                        else if (t.options[8]) {
-                            t.options[8] = false;
+                        else if (book.options[8]) {
+                            book.options[8] = false;
                             f = 7;
                         } 
                         else if (f == 7) {
-                            t.options[9] = true;
+                            book.options[9] = true;
                         }
                     }
                     f += 1;
-                    int f2 = f;
-                    f2 &= 15;
-                    t.options[1] = (f2 & 4) != 0;
-                    t.options[0] = (f2 & 1) != 0;
-                    t.options[2] = (f2 & 2) != 0;
-                    applySettings(t.options);
+                    f &= 15;
+                    book.options[1] = (f & 4) != 0;
+                    book.options[0] = (f & 1) != 0;
+                    book.options[2] = (f & 2) != 0;
+                    applySettings(book.options);
                 }
                 gotoPage(pageStart);
                 repaint();
-                t.savePrefs(false);
+                book.savePrefs(false);
                 break;
             case '1':
                 if (pageStart == 0) {
@@ -1551,11 +1545,11 @@ public class BookReader extends Canvas {
                 }
                 // no break
             case '3':
-                if (bookmarkPending) {
-                    bookmarkPending = false;
-                    t.showSearchBox();
+                if (searchBoxPending) {
+                    searchBoxPending = false;
+                    book.showSearchBox();
                 } else {
-                    t.doSearch(key == '3');
+                    book.doSearch(key == '3');
                 }
                 break;
             case '5':
@@ -1685,23 +1679,21 @@ public class BookReader extends Canvas {
      * split text into message sized parts
      * @return number of parts
      */
-    public final int splitText(String text, String[] sharedHyphenTable) {
-        int j = 0, watchHyphen = 160;
+    public final int splitText(String text, String[] parts) {
+        int j, partLength = 160;
         int l = text.length();
-        String temp;
         for (int i = 0; i < l; ++i) {
             if (text.charAt(i) > 255) {
                 // unicode text needs shorter parts
-                watchHyphen = 70;
+                partLength = 70;
                 break;
             }
         }
-        int partCount = (l - 1) / watchHyphen + 1;
+        int partCount = (l - 1) / partLength + 1;
         for (int y = 0; y < partCount; ++y) {
-            j = Math.min(text.length(), watchHyphen);
-            temp = text.substring(0, j);
+            j = Math.min(text.length(), partLength);
+            parts[y] = text.substring(0, j);
             text = text.substring(j);
-            sharedHyphenTable[y] = temp;
         }
         return partCount;
     }

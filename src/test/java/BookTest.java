@@ -116,7 +116,7 @@ public class BookTest extends BookRun {
     public void slideShowTurnsPagesUntilAPagingKeyRestartsIt() throws Exception {
         write("story.txt", lines(200), "ISO-8859-1");
         open("story.txt");
-        reader.pageDelay = 100000;
+        reader.readingSpeed = 100000;
         goTo("Slide show");
         assertTrue(reader.timerRunning);
         waitFor(() -> reader.getPosition() > 0);

@@ -277,7 +277,7 @@ public class Book extends MIDlet implements CommandListener {
         options[i] = s.charAt(i) != '0';
       }
       if (len < s.length()) {
-        colorIndex = (int) s.charAt(len) - '0';
+        colorIndex = s.charAt(len) - '0';
       }
       v.removeElementAt(0);
     }
@@ -390,7 +390,7 @@ public class Book extends MIDlet implements CommandListener {
     addCommands(menuItems, menuItems.length, reader);
     searchScreen = new SearchScreen();
     showGotoList();
-    ((Displayable)reader).setCommandListener(this);
+    reader.setCommandListener(this);
     display.setCurrent(reader);
   }
 
@@ -426,9 +426,8 @@ public class Book extends MIDlet implements CommandListener {
   public final String extractUrl(String page) {
     String urlPref = "http://";
     int start = page.indexOf(urlPref);
-    int textLen = page.length();
     if (start >= 0) {
-      int end = textLen;
+      int end = page.length();
       for (int i = 0; i < delimiters.length; i++) {
         int fnd = page.indexOf(delimiters[i], start);
         if (fnd > start && fnd < end) {
@@ -457,16 +456,10 @@ public class Book extends MIDlet implements CommandListener {
     downloadUrls = new Vector();
     downloadList = new List("Download", List.IMPLICIT);
 
-    int readLen = 300;
-    int pagePos = reader.getPosition();
-    String pageText = reader.readString(pagePos, readLen);
+    String pageText = reader.readString(reader.getPosition(), 300);
     pageText = pageText.replace('\n', ' ');
     int pos = 0;
-    {
-      int fileStart = 0;
-      String info = reader.readString(fileStart, 200);
-      urlBase = extractUrl(info);
-    }
+    urlBase = extractUrl(reader.readString(0, 200));
     for (;;) {
       int titlePos = pageText.indexOf("T: ", pos);
       if (titlePos < pos) {
@@ -482,11 +475,10 @@ public class Book extends MIDlet implements CommandListener {
       }
       String title = pageText.substring(titlePos+3, urlPos);
       downloadList.append(title, null);
-      title = pageText.substring(urlPos+4, endPos);
-      downloadUrls.addElement(title);
+      downloadUrls.addElement(pageText.substring(urlPos+4, endPos));
       pos = urlPos;
     }
-    ((Displayable)downloadList).addCommand(cancelCommand);
+    downloadList.addCommand(cancelCommand);
     if (downloadUrls.size() == 0) {
       String newUrl = extractUrl(pageText);
       if (newUrl != null) {
@@ -524,14 +516,14 @@ public class Book extends MIDlet implements CommandListener {
       
       saveForm = new Form("");
       saveForm.append(new StringItem("", "Save changes?"));
-      ((Displayable)saveForm).addCommand(new Command("Yes", Command.OK, 1));
-      ((Displayable)saveForm).addCommand(new Command("No", Command.OK, 0));
+      saveForm.addCommand(new Command("Yes", Command.OK, 1));
+      saveForm.addCommand(new Command("No", Command.OK, 0));
     }
             
     public final Displayable startSend() {
       reader.showWaitImage();
       syncPosition();
-      smsRecipients = new String[8];
+      smsParts = new String[8];
       
       if (reader.longPageMode) {
         sendMode = true;
@@ -542,23 +534,23 @@ public class Book extends MIDlet implements CommandListener {
       Displayable next = null;
       if (sendMode) {
         pendingNumber = null;
-        smsRecipients = null;
+        smsParts = null;
         next = showEditor(true);
       } else {
         next = showRecipientList();
       }
-      ((Displayable)next).setCommandListener(this);
-      display.setCurrent((Displayable) next);
+      next.setCommandListener(this);
+      display.setCurrent(next);
       if (next == callList) {
         handleCallCommand("Call");
       }
-      return (Displayable)next;
+      return next;
     }
       
   public static boolean sendMode = false;
   public Vector foundNumbers = null;
-  public static String[] smsRecipients = null;
-  public static int smsRecipientCount = 0;
+  public static String[] smsParts = null;
+  public static int smsPartCount = 0;
   
   public final Displayable showRecipientList() {
     Vector contacts = readList("contacts.cfg", true);
@@ -566,9 +558,9 @@ public class Book extends MIDlet implements CommandListener {
     int found = foundNumbers != null ? foundNumbers.size() : 0;
 
     callList = new List(sendMode ? "Recipient" : "Call", List.IMPLICIT);
-    ((Displayable)callList).addCommand(new Command("SMS", Command.OK, 0));
-    ((Displayable)callList).addCommand(new Command("Call", Command.OK, 0));
-    ((Displayable)callList).addCommand(cancelCommand);
+    callList.addCommand(new Command("SMS", Command.OK, 0));
+    callList.addCommand(new Command("Call", Command.OK, 0));
+    callList.addCommand(cancelCommand);
     callList.append("<New number>", null);
 
     for (int i = 0; i < found; i++) {
@@ -584,7 +576,7 @@ public class Book extends MIDlet implements CommandListener {
     if (callList.size() > 1) {
       callList.setSelectedIndex(1, true);
     }
-    ((Displayable)callList).setCommandListener(this);
+    callList.setCommandListener(this);
     display.setCurrent(callList);
     foundNumbers = null;
     syncPosition();
@@ -592,11 +584,11 @@ public class Book extends MIDlet implements CommandListener {
   }
   
   public final Vector findPhoneNumbers() {
-    String pageText = new String(reader.pageText(false).getText());
+    String pageText = reader.pageText(false).getText();
     String okChars = " ()-.";
     String dropChars = " .,\r\n\t";
     Vector result = new Vector();
-    Stack rev5 = new Stack();
+    Stack shortNumbers = new Stack();
     int len = pageText.length();
     for (int i = 0; i < len; i++) {
       char ch = pageText.charAt(i);
@@ -620,13 +612,13 @@ public class Book extends MIDlet implements CommandListener {
           if (sb.length() >= 8) {
             result.addElement(sb.toString());
           } else if (sb.length() >= 5) {
-            rev5.insertElementAt(sb.toString(), 0);  // keep order 5 digit numbers last
+            shortNumbers.insertElementAt(sb.toString(), 0);  // keep order 5 digit numbers last
           }
         }
       }
     }
-    while (rev5.size() > 0) {
-      result.addElement(rev5.pop());
+    while (shortNumbers.size() > 0) {
+      result.addElement(shortNumbers.pop());
     }
     return result;
   }
@@ -634,8 +626,8 @@ public class Book extends MIDlet implements CommandListener {
   private final Displayable showNameBox(String title, String value) {
     if (fileNameBox == null) {
       fileNameBox = new TextBox("", null, 100, TextField.URL);
-      ((Displayable)fileNameBox).addCommand(okCommand);
-      ((Displayable)fileNameBox).addCommand(new Command("Cancel", Command.BACK, 1));
+      fileNameBox.addCommand(okCommand);
+      fileNameBox.addCommand(new Command("Cancel", Command.BACK, 1));
       addUrlCommands(fileNameBox);
     }
     fileNameBox.setTitle(title);
@@ -643,14 +635,14 @@ public class Book extends MIDlet implements CommandListener {
       fileNameBox.setString(value);
     }
     display.setCurrent(fileNameBox);
-    ((Displayable)fileNameBox).setCommandListener(this);
+    fileNameBox.setCommandListener(this);
     return fileNameBox;
   }
 
   public final void addRecent(String filename) {
     synchronized(recentFiles) {
     int ix = recentFiles.indexOf(filename);
-    if (ix == 0 || ix > 0) {
+    if (ix >= 0) {
       if (ix == 0) {
         return;
       }
@@ -735,24 +727,24 @@ public class Book extends MIDlet implements CommandListener {
       Command searchCommand = new Command("Search", Command.OK, 0);
       Command searchBackCommand = new Command("Reverse search", Command.OK, cnt + 3);
       
-      ((Displayable)searchBox).addCommand(searchCommand);
-      ((Displayable)searchBox).addCommand(new Command("Search Name", Command.OK, 1));
+      searchBox.addCommand(searchCommand);
+      searchBox.addCommand(new Command("Search Name", Command.OK, 1));
       String matchCase = instance.options[6] ? "Ignore case" : "Match case";
-      ((Displayable)searchBox).addCommand(new Command(matchCase, Command.OK, 2));
-      ((Displayable)searchBox).addCommand(searchBackCommand);
+      searchBox.addCommand(new Command(matchCase, Command.OK, 2));
+      searchBox.addCommand(searchBackCommand);
 
-      ((Displayable)searchBox).addCommand(cancelCommand);
+      searchBox.addCommand(cancelCommand);
       if (cnt > 0) {
         searchBox.setString((String)searchHistory.elementAt(0));
         for (int i =1; i < cnt; i++) {
           String search = (String)searchHistory.elementAt(i);
           Command cmd = new Command("\""+search+"\"", Command.OK, i+2);
-          ((Displayable)searchBox).addCommand(cmd);
+          searchBox.addCommand(cmd);
         }
       }
       updateSearchTitle();
       display.setCurrent(searchBox);
-      ((Displayable)searchBox).setCommandListener(this);
+      searchBox.setCommandListener(this);
       return null;
     }
 
@@ -802,7 +794,7 @@ public class Book extends MIDlet implements CommandListener {
     private final Displayable showGotoList() {
       if (gotoList == null) {
         gotoList = new List("", List.IMPLICIT, gotoItems, null);
-        ((Displayable)gotoList).addCommand(cancelCommand);
+        gotoList.addCommand(cancelCommand);
       }
       gotoList.setTitle("Go to");
       gotoList.setSelectedIndex(1, true);
@@ -821,10 +813,10 @@ public class Book extends MIDlet implements CommandListener {
         } else if (item == "Furthest read") {
           reader.reloadPage();
         } else if (item == "Last page") {
-          reader.gotoPage(BookReader.fileLength - 64, '?');
+          reader.gotoPage(BookReader.fileLength - 64, (char) 63);
         } else if (item == "Random page") {
           int nr = new Random().nextInt();
-          reader.gotoPage((Math.abs(nr) % BookReader.fileLength), '\u0080');
+          reader.gotoPage((Math.abs(nr) % BookReader.fileLength), (char) 128);
         } else if (item == "First page") {
           reader.gotoPage(0);
         } else if (item == "Slide show") {
@@ -859,12 +851,12 @@ public class Book extends MIDlet implements CommandListener {
         }
         bookmarkList.append(str, null);
       }
-      ((Displayable)bookmarkList).addCommand(new Command("Add", Command.OK, 0));
+      bookmarkList.addCommand(new Command("Add", Command.OK, 0));
       if (bookmarkCount > 0) {
-        ((Displayable)bookmarkList).addCommand(new Command("Clear", Command.OK, 0));
-        ((Displayable)bookmarkList).addCommand(new Command("Clear all", Command.OK, 0));
+        bookmarkList.addCommand(new Command("Clear", Command.OK, 0));
+        bookmarkList.addCommand(new Command("Clear all", Command.OK, 0));
       }
-      ((Displayable)bookmarkList).addCommand(cancelCommand);
+      bookmarkList.addCommand(cancelCommand);
       if (bookmark >= 0) {
         bookmarkList.setSelectedIndex(bookmark, true);
       }
@@ -899,8 +891,8 @@ public class Book extends MIDlet implements CommandListener {
     private final Displayable showSetup() {
       setupList = new List("Setup", List.MULTIPLE, setupItems, null);
       setupList.setSelectedFlags(options);
-      ((Displayable)setupList).addCommand(new Command("OK", Command.BACK, 0));
-      ((Displayable)setupList).addCommand(new Command("Character set...", Command.OK, 0));
+      setupList.addCommand(new Command("OK", Command.BACK, 0));
+      setupList.addCommand(new Command("Character set...", Command.OK, 0));
       return setupList;
     }
 
@@ -918,8 +910,8 @@ public class Book extends MIDlet implements CommandListener {
         savePrefs(true);
       } else if (res == "Character set...") {
         charsetList = new List("Character set", List.EXCLUSIVE);
-        ((Displayable)charsetList).addCommand(okCommand);
-        ((Displayable)charsetList).addCommand(cancelCommand);
+        charsetList.addCommand(okCommand);
+        charsetList.addCommand(cancelCommand);
         charsetList.append("Automatic", null);
         int start = 0;
         for(;;) {
@@ -962,7 +954,7 @@ public class Book extends MIDlet implements CommandListener {
       return null;
     }
 
-    public final synchronized void onDownloadDone(PageDownloader src, String filename, boolean rotateDownloads, String title) {
+    public final synchronized void onDownloadDone(PageDownloader src, String filename, boolean cancelled, String title) {
       if (title != null) {
         display.setCurrent(showNameBox(title, filename));
       } else if (fileExists(filename)) {
@@ -982,7 +974,6 @@ public class Book extends MIDlet implements CommandListener {
     }
     
     private final Displayable showHelp(String filename) {
-      Displayable res = reader;
       String help = "Readme.1.2.txt";
       if (!fileExists(help)) {
         createReadme();
@@ -1007,8 +998,7 @@ public class Book extends MIDlet implements CommandListener {
       reader.showWaitImage();
       currentDir = dir;
       fileList = new List("", List.IMPLICIT);
-      int fileMenuLen = fileMenuItems.length;
-      addCommands(fileMenuItems, fileMenuLen, fileList);
+      addCommands(fileMenuItems, fileMenuItems.length, fileList);
       
       fileList.append("Exit", null);
       if (changeFs) {
@@ -1021,7 +1011,7 @@ public class Book extends MIDlet implements CommandListener {
           if (!gatewayOpen) {
             Form f = new Form("Error!");
             f.append(new StringItem("", "cannot open gateway"));
-            ((Displayable)f).addCommand(okCommand);
+            f.addCommand(okCommand);
             return f;
           }
           String[] names = Filesystem.readdir(dir);
@@ -1035,7 +1025,7 @@ public class Book extends MIDlet implements CommandListener {
         } catch (Exception ex) {
           Form f = new Form("Error!");
           f.append(new StringItem("", "Cannot access dir '" + dir + "'"));
-          ((Displayable)f).addCommand(okCommand);
+          f.addCommand(okCommand);
           return f;
         }
       } else {
@@ -1240,9 +1230,9 @@ public class Book extends MIDlet implements CommandListener {
       keepBookmarks = false;
       deleteForm = new Form("Delete");      
       deleteForm.append(new StringItem("File:", fileName));
-      ((Displayable)deleteForm).addCommand(cancelCommand);
-      ((Displayable)deleteForm).addCommand(new Command("Keep bookmarks", Command.ITEM, 0));
-      ((Displayable)deleteForm).addCommand(okCommand);
+      deleteForm.addCommand(cancelCommand);
+      deleteForm.addCommand(new Command("Keep bookmarks", Command.ITEM, 0));
+      deleteForm.addCommand(okCommand);
       return deleteForm;
     }
     
@@ -1250,8 +1240,8 @@ public class Book extends MIDlet implements CommandListener {
       if (pageBox == null) {
         pageBox = new TextBox("Page number:", null, 10, TextField.NUMERIC);
         Command gotoCommand = new Command("Go to", Command.OK, 0);
-        ((Displayable)pageBox).addCommand(gotoCommand);
-        ((Displayable)pageBox).addCommand(cancelCommand);
+        pageBox.addCommand(gotoCommand);
+        pageBox.addCommand(cancelCommand);
       }
       return pageBox;
     }
@@ -1262,7 +1252,7 @@ public class Book extends MIDlet implements CommandListener {
         try {
           int pageNum = Integer.parseInt(value);
           int ofs = (pageNum - 1) * 128;
-          reader.gotoPage(ofs, ' ');
+          reader.gotoPage(ofs, (char) 32);
         } catch (Exception ex) {
           return pageBox;
         }
@@ -1326,8 +1316,8 @@ public class Book extends MIDlet implements CommandListener {
       form.append(new TextField("First page", firstPage, 7, TextField.NUMERIC));
       form.append(new TextField("#of pages (0=all)", "0", 7, TextField.NUMERIC));
       
-      ((Displayable)form).addCommand(okCommand);
-      ((Displayable)form).addCommand(cancelCommand);
+      form.addCommand(okCommand);
+      form.addCommand(cancelCommand);
       addUrlCommands(form);
       downloadForm = form;
       return form;
@@ -1440,15 +1430,15 @@ public class Book extends MIDlet implements CommandListener {
       }
       flashLight();
       if (next != null) {
-        ((Displayable)next).setCommandListener(this);
-        display.setCurrent((Displayable) next);
+        next.setCommandListener(this);
+        display.setCurrent(next);
       }
     }
     
   public final void showGotoMenu() {
     Displayable next = showGotoList();
     next.setCommandListener(this);
-    display.setCurrent((Displayable) next);
+    display.setCurrent(next);
     System.gc();
   }
 
@@ -1521,7 +1511,6 @@ public class Book extends MIDlet implements CommandListener {
     public final Displayable showEditor(boolean forSms) {
       smsMode = forSms;
       syncPosition();
-      TextBox dpy = editBox;
       editDocument = reader.pageText(forSms);
       if (forSms && !sendMode) {
         editDocument.setText("");
@@ -1530,13 +1519,13 @@ public class Book extends MIDlet implements CommandListener {
         editBox.setString(editDocument.getText());
       }
       updatePasteState();
-      ((Displayable)editBox).setCommandListener(this);
+      editBox.setCommandListener(this);
       markPos = editBox.size();
       if (forSms) {
         editBox.setTitle("SMS (" + markPos + ")");
       }
-      display.setCurrent(dpy);
-      return dpy;
+      display.setCurrent(editBox);
+      return editBox;
     }
     
     public final Displayable handleEditor(String response) {
@@ -1554,8 +1543,8 @@ public class Book extends MIDlet implements CommandListener {
 
         String str = savedText;
         if (smsMode) {
-          smsRecipients = new String[8];
-          smsRecipientCount = reader.splitText(str, smsRecipients);
+          smsParts = new String[8];
+          smsPartCount = reader.splitText(str, smsParts);
         } else if (!str.equals(editDocument.getText())) {
           reader.showWaitImage();
           byte[] buf = BookReader.encodeText(str);
@@ -1576,7 +1565,7 @@ public class Book extends MIDlet implements CommandListener {
           char highLight = 0;
           findCaret: {
             if (delta > 0) {
-              int lines = reader.parseSegment(buf, 0, '\u0000', (char) buf.length).countLines();
+              int lines = reader.parseSegment(buf, 0, (char) 0, (char) buf.length).countLines();
               if (lines >= reader.lastLine) {
                 int i = txtLen;
                 int j = lastPos;
@@ -1651,8 +1640,8 @@ public class Book extends MIDlet implements CommandListener {
 
     public final void sendSms(String number) {
       try {
-        for (int i = 0; i < smsRecipientCount; i++) {
-          SMS.send(number, smsRecipients[i]);
+        for (int i = 0; i < smsPartCount; i++) {
+          SMS.send(number, smsParts[i]);
           sentCount++;
         }
       } catch(Exception e) {
@@ -1702,7 +1691,7 @@ public class Book extends MIDlet implements CommandListener {
         }
         callList.setTitle(sendMode ? (sentCount <= 0 ? "Recipient" : "Message sent!") : "Call");
       } else {
-        smsRecipients = null;
+        smsParts = null;
         pendingNumber = null;
         callList = null;
         syncPosition();

@@ -3,7 +3,6 @@ import com.siemens.mp.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
@@ -47,8 +46,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             lastSlash = url.lastIndexOf('/', lastSlash - 1);
         }
 
-        String base = url.substring(lastSlash + 1, end);
-        return base;
+        return url.substring(lastSlash + 1, end);
     }
 
     public PageDownloader(String _url, String filename, int _from, int _to) {
@@ -86,7 +84,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
         append(status);
         append(progress);
         append(detail);
-        addCommand(new Command("Cancel", 3, 1));
+        addCommand(new Command("Cancel", Command.CANCEL, 1));
         setCommandListener(this);
         lastUpdate = System.currentTimeMillis();
         new Thread(this).start();
@@ -122,17 +120,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             timeStr = "" + minutes + ":" + BookReader.twoDigits((int) seconds);
         }
 
-        String infoText = " Remaining: " + timeStr;
-        status.setText(infoText);
+        status.setText(" Remaining: " + timeStr);
         progress.setValue(current * 100 / scale);
-        detail.setText("      " + (current / 1024) + "/" + (total / 1024L) + "");
+        detail.setText("      " + (current / 1024) + "/" + (total / 1024L));
     }
 
     public final void run() {
-        Book booklord = Book.instance;
+        Book book = Book.instance;
 
-        while (!booklord.progressActive) {
-            Thread.currentThread();
+        while (!book.progressActive) {
             Thread.yield();
         }
 
@@ -140,7 +136,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             download(url);
         }
 
-        booklord.onDownloadDone(this, fileName, cancelled, error);
+        book.onDownloadDone(this, fileName, cancelled, error);
     }
 
     private final long download(String url) {
@@ -183,7 +179,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             }
 
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200 || statusCode == 206) {
+            if (statusCode == HttpConnection.HTTP_OK || statusCode == HttpConnection.HTTP_PARTIAL) {
                 long contentSize = connection.getLength();
                 contentLength = contentSize;
                 if (sizeLimit != 0) {
@@ -225,15 +221,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
 
                     int read = stream.read(buffer, 0, wanted);
                     if (read > 0) {
-                        received += (long) read;
+                        received += read;
                         if (!saved) {
-                            Book booklord = Book.instance;
-                            if (from > 0 && statusCode == 206) {
+                            Book book = Book.instance;
+                            if (from > 0 && statusCode == HttpConnection.HTTP_PARTIAL) {
                                 if (resuming) {
                                     try {
                                         file.close(handle);
-                                        booklord.reader.closeFile();
-                                        booklord.deleteFile(fileName, false);
+                                        book.reader.closeFile();
+                                        book.deleteFile(fileName, false);
                                         handle = file.open(fileName);
                                     } catch (Exception exception) {
                                     }
@@ -242,7 +238,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                                 writeHeader("", 0L);
                             }
 
-                            booklord.addRecent(fileName);
+                            book.addRecent(fileName);
                             saved = true;
                         }
 
@@ -260,7 +256,7 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
                     total = received;
                 }
             } else {
-                if (statusCode == 404) {
+                if (statusCode == HttpConnection.HTTP_NOT_FOUND) {
                     error = "Not found (404)";
                     break transfer;
                 }
@@ -292,15 +288,15 @@ public class PageDownloader extends Form implements Runnable, CommandListener {
             return received;
         } finally {
             try {
-                ((Connection) connection).close();
+                connection.close();
                 stream.close();
             } catch (Exception exception) {
             }
         }
     }
 
-    public final void writeHeader(String whatever, long contentOffset) throws IOException {
-        String page = whatever + url + "\r\nPage " + ((contentOffset + from) / 128L + 1L);
+    public final void writeHeader(String prefix, long contentOffset) throws IOException {
+        String page = prefix + url + "\r\nPage " + ((contentOffset + from) / 128L + 1L);
         if (knownLength) {
             page = page + " of " + ((from + contentLength) / 128L);
         }

@@ -38,8 +38,8 @@ public class TextBuffer implements Runnable {
         return buffer.length;
     }
 
-    public final void loadInBackground(BookReader reader, int page) {
-        start = page;
+    public final void loadInBackground(BookReader reader, int pageStart) {
+        start = pageStart;
         owner = reader;
         owner.busy = true;
         Thread t = new Thread(this);
@@ -61,7 +61,6 @@ public class TextBuffer implements Runnable {
     }
 
     public final void run() {
-        TextBuffer prev = owner.loadPage(start, (char) 0);
-        owner.pushPage(prev);
+        owner.pushPage(owner.loadPage(start, (char) 0));
     }
 }

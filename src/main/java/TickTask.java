@@ -1,13 +1,13 @@
 import java.util.TimerTask;
 
 public class TickTask extends TimerTask {
-    public BookReader manager;
+    public BookReader reader;
 
-    public TickTask(BookReader instance) {
-        manager = instance;
+    public TickTask(BookReader reader) {
+        this.reader = reader;
     }
 
     public final void run() {
-        manager.stepTimer();
+        reader.stepTimer();
     }
 }

@@ -28,7 +28,6 @@ public class Filesystem {
   }
 
   public static String[] readdir(String dir) {
-    String path = dir + "";
-    return findFiles(path);
+    return findFiles(dir);
   }
 }

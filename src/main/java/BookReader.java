@@ -56,6 +56,7 @@ public class BookReader extends Canvas {
     public boolean smartFormat;
     /** format paragraphs as in a book? */
     public boolean autoBreak;
+    /** end a page at a sentence end near the end of its last line */
     public boolean sentenceBreak;
     public boolean spacedLines;
     public boolean bookFormat;
